@@ -1,0 +1,7 @@
+package com.gallatro.mis.core.config;
+
+/**
+ * Holds no state or behaviour yet.
+ */
+public class ExtraConfigInfo {
+}

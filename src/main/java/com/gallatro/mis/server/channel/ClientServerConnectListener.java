@@ -1,0 +1,100 @@
+package com.gallatro.mis.server.channel;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.serialization.ClassResolvers;
+import io.netty.handler.codec.serialization.ObjectDecoder;
+import io.netty.handler.codec.serialization.ObjectEncoder;
+import io.netty.handler.timeout.IdleStateHandler;
+
+import java.util.concurrent.TimeUnit;
+
+public class ClientServerConnectListener implements Runnable {
+    static final class MyServerInitializer extends ChannelInitializer<SocketChannel> {
+        protected void initChannel(SocketChannel ch) throws Exception {
+            ChannelPipeline pipeline = ch.pipeline();
+            ch.pipeline().addLast(
+                    new IdleStateHandler(5, 10, 4, TimeUnit.SECONDS));
+            ch.pipeline().addLast(
+                    new ObjectDecoder((Integer.MAX_VALUE), ClassResolvers.cacheDisabled(this.getClass()
+                            .getClassLoader())));
+            ch.pipeline().addLast(new ObjectEncoder());
+            pipeline.addLast(new ClientServerMessageHandler());
+        }
+    }
+
+    /**
+     * 服务器单例对象
+     */
+    private static ClientServerConnectListener INSTANCE = new ClientServerConnectListener();
+
+    /**
+     * @Description 服务器对象获取方法
+     * @Return 单例对象
+     */
+    public static ClientServerConnectListener getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * bossGroup
+     */
+    private EventLoopGroup bossGroup;
+    /**
+     * workerGroup
+     */
+    private EventLoopGroup workerGroup;
+    /**
+     * socket引导对象
+     */
+    private ServerBootstrap bootstrap;
+    /**
+     * socket监听的端口号
+     */
+    private int port = 8989;
+
+    private ClientServerConnectListener() {
+    }
+
+    /**
+     * @Description 服务器监听绑定
+     */
+    public void bind() {
+        bossGroup = new NioEventLoopGroup();
+        workerGroup = new NioEventLoopGroup();
+        bootstrap = new ServerBootstrap();
+        bootstrap.option(ChannelOption.SO_BACKLOG, 1024);
+        bootstrap.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
+                .childHandler(new MyServerInitializer()).childOption(ChannelOption.SO_KEEPALIVE, true);
+        try {
+            ChannelFuture cf = bootstrap.bind(port).sync();
+            cf.channel().closeFuture().sync();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
+        }
+    }
+
+    /**
+     * @Description 设置服务器监听端口
+     * @Param port 端口号
+     */
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    /**
+     * socket单例对象绑定线程开启方法 run
+     */
+    public void run() {
+        bind();
+    }
+}

@@ -1,0 +1,5 @@
+package com.gallatro.mis.server.function;
+
+public class ProjectServerFunction {
+
+}
