@@ -55,7 +55,7 @@ public class ClientConfig {
         try {
             ConfigReader configReader = ConfigReader.getInstance();
 
-            List<String> macList = OSUtil.getInstance().getMacList();
+            macList = OSUtil.getInstance().getMacList();
             StringBuilder macs = new StringBuilder();
             // Each address gets a trailing dash, so two addresses "a","b" hash as "a-b-".
             for(String mac : macList)

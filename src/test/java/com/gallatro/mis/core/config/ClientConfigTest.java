@@ -9,7 +9,9 @@ import java.math.BigInteger;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ public class ClientConfigTest {
         assertEquals("127.0.0.1:8989", ClientConfig.getIP() + ":" + ClientConfig.getPort());
 
         StringBuilder macs = new StringBuilder();
+        List<String> list = new ArrayList<>();
         for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             byte[] mac = ni.getHardwareAddress();
             if (mac != null && mac.length > 0) {
@@ -28,10 +31,13 @@ public class ClientConfigTest {
                 for (byte b : mac)
                     one.append(one.length() > 0 ? "-" : "").append(String.format("%02X", b));
                 macs.append(one).append("-");
+                list.add(one.toString());
             }
         }
         byte[] md5 = MessageDigest.getInstance("MD5").digest(macs.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(String.format("%032x", new BigInteger(1, md5)), ClientConfig.getDeviceID());
+        assertFalse(list.isEmpty());
+        assertEquals(list, ClientConfig.getMacList());
     }
 
     @Test
