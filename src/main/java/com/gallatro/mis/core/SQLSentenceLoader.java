@@ -64,8 +64,8 @@ public class SQLSentenceLoader
     
     private static void checkClass(Class<?> cClass)
     {
-        // The single try covers the whole class, so one failing field, for instance a private one
-        // that field.get cannot read, abandons the remaining fields of that class.
+        // The single try covers the whole class, so one failing field abandons the remaining
+        // fields of that class.
         try
         {
             final Field[] fields = cClass.getDeclaredFields();
@@ -82,6 +82,7 @@ public class SQLSentenceLoader
                     if(instance == null)
                         instance = cClass.newInstance();
                     
+                    field.setAccessible(true);
                     Object obj = field.get(instance);
                     // Fields whose value is not a String[] are skipped, and so are fields holding
                     // null.

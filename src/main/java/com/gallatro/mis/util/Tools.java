@@ -39,6 +39,7 @@ public class Tools {
 			result = gs.fromJson(json, oClass);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -185,7 +186,10 @@ public class Tools {
 						}
 						
 						else if (paramenterType.toLowerCase().equals("char")) {
-							m.invoke(e, rs.getString(name.substring(3)).toCharArray()[0]);
+							String value = rs.getString(name.substring(3));
+							if (value != null && !value.isEmpty()) {
+								m.invoke(e, value.charAt(0));
+							}
 						}
 						else if (paramenterType.toLowerCase().equals("long")) {
 							m.invoke(e, rs.getLong(name.substring(3)));

@@ -2,7 +2,6 @@ package com.gallatro.mis.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,8 +42,10 @@ public class CoreLoaderTest {
         SearchMethodLoader.getSearchMethod(1).invoke(request, conn, "hello");
         assertEquals("hello", request.getResult());
         assertTrue(conn.isClosed());
+        SearchMethodLoader.getSearchMethod(1).invoke(request, null, "no connection");
+        assertEquals("no connection", request.getResult());
 
-        request = request("2.1");
+        request = request("10.0");
         SearchMethodLoader.getSearchMethod("2.0", 2).invoke(request, connection(), "x");
         assertEquals("newer x", request.getResult());
         assertNull("versioned method is not under the empty version", SearchMethodLoader.getSearchMethod(2));
@@ -66,8 +67,7 @@ public class CoreLoaderTest {
         assertEquals(-1, request.getCode());
         assertTrue(request.getMessage(), request.getMessage().contains("InvocationTargetException"));
         assertNull(request.getResult());
-        assertFalse(conn.isClosed());
-        conn.close();
+        assertTrue(conn.isClosed());
     }
 
     @Test
@@ -77,6 +77,10 @@ public class CoreLoaderTest {
             MISSocketRequest old = request("1.0");
             assertNull(DatabaseMethodLoader.getDatabaseMethod(1).invoke(old, conn));
             assertEquals(-1, old.getCode());
+            MISSocketRequest failing = request(null);
+            assertNull(DatabaseMethodLoader.getDatabaseMethod(2).invoke(failing, conn));
+            assertEquals(-1, failing.getCode());
+            assertTrue(failing.getMessage(), failing.getMessage().contains("InvocationTargetException"));
         }
     }
 

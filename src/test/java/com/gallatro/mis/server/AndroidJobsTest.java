@@ -2,7 +2,9 @@ package com.gallatro.mis.server;
 
 import static com.gallatro.mis.server.TestPeer.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gallatro.mis.core.config.ConfigReader;
@@ -16,6 +18,8 @@ import com.gallatro.mis.server.response.Search1015Response;
 import com.gallatro.mis.util.Tools;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -131,6 +135,26 @@ public class AndroidJobsTest {
         assertTrue(client.closedWithin(5000));
     }
 
+    /** Records whether the server ever deserialized one. */
+    static class Probe implements Serializable {
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
+    }
+
+    @Test
+    public void onlyFramesOfAStringUpTo1MBAreRead() throws Exception {
+        MISSocketRequest large = request(1005, "tester", "tester01");
+        large.setRequestJson(new String(new char[1024 * 1024]).replace('\0', 'x'));
+        client.send(large);
+        assertNull(client.receive(2000));
+        client.send(new Probe());
+        assertNotNull(ask(1005, null));
+        assertFalse(Probe.read);
+    }
+
     @Test
     public void feedbackIsStoredInMariaDB() throws Exception {
         String text = "feedback " + System.nanoTime();
@@ -198,7 +222,9 @@ public class AndroidJobsTest {
         login("carol", "carol01", "2026-01-03 09:00:00");
         assertEquals("[bob bob01 1001 1, bob bob01 2001 1, bob bob02 1001 1, carol carol01 1001 1]",
                 rows(ask(1010, null), "userName", "loginName", "type", "num"));
-        assertEquals("[bob bob01 2, carol carol01 1]", rows(ask(1011, null), "userName", "loginName", "num"));
+        // tester01 has logged in (its first message) but never queried
+        assertEquals("[bob bob01 2, carol carol01 1, tester tester01 1]",
+                rows(ask(1011, null), "userName", "loginName", "num"));
     }
 
     @Test

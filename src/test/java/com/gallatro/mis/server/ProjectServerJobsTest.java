@@ -2,6 +2,7 @@ package com.gallatro.mis.server;
 
 import static com.gallatro.mis.server.TestPeer.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -250,16 +251,16 @@ public class ProjectServerJobsTest {
 
     @Test
     public void heartbeatPutsRegisteredServerBackOnline() throws Exception {
-        TestPeer first = online("dev-1");
-        TestPeer second = online("dev-1");
-        first.close();
-        for (int i = 0; i < 50 && ClientServerMessageHandler.getClientConnecter().containsKey("dev-1"); i++)
-            Thread.sleep(100);
-        assertEquals("无指定服务器！", ask(1008, "dev-1", null).getMessage());
-
         MISSocketRequest heartbeat = request(-1, "project", "project");
         heartbeat.setDeviceId("dev-1");
-        second.send(heartbeat);
+        TestPeer unregistered = peer(TestPeer.PROJECT_PORT);
+        unregistered.send(heartbeat);
+        assertFalse("a heartbeat before registering is ignored", unregistered.closedWithin(1000));
+
+        TestPeer server = online("dev-1");
+        ClientServerMessageHandler.removeProjectServerInformation("dev-1");
+        assertEquals("无指定服务器！", ask(1008, "dev-1", null).getMessage());
+        server.send(heartbeat);
         for (int i = 0; i < 50 && !ClientServerMessageHandler.getClientConnecter().containsKey("dev-1"); i++)
             Thread.sleep(100);
         assertNotEquals(-1, ask(1008, "dev-1", null).getCode());

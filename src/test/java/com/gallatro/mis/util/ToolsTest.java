@@ -31,6 +31,7 @@ public class ToolsTest {
         private String customer;
         private int amount;
         private long created;
+        private char grade;
 
         public void setCustomer(String customer) {
             this.customer = customer;
@@ -44,9 +45,13 @@ public class ToolsTest {
             this.created = created;
         }
 
+        public void setGrade(char grade) {
+            this.grade = grade;
+        }
+
         @Override
         public String toString() {
-            return customer + " " + amount + " " + created;
+            return customer + " " + amount + " " + created + (grade == 0 ? "" : " " + grade);
         }
     }
 
@@ -73,10 +78,10 @@ public class ToolsTest {
     public void getSQLDataMapsRowsThroughSetters() throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite::memory:");
                 Statement statement = conn.createStatement()) {
-            statement.execute("CREATE TABLE orders (customer TEXT, amount INTEGER, created INTEGER)");
-            statement.execute("INSERT INTO orders VALUES ('ann', 3, 1700000000000), ('bo', 5, 1)");
+            statement.execute("CREATE TABLE orders (customer TEXT, amount INTEGER, created INTEGER, grade TEXT)");
+            statement.execute("INSERT INTO orders VALUES ('ann', 3, 1700000000000, 'A'), ('bo', 5, 1, NULL)");
             List<Order> orders = Tools.getSQLData("SELECT * FROM orders ORDER BY amount", conn, Order.class, "");
-            assertEquals("[ann 3 1700000000000, bo 5 1]", orders.toString());
+            assertEquals("[ann 3 1700000000000 A, bo 5 1]", orders.toString());
             assertNull("a setter without its column fails the query",
                     Tools.getSQLData("SELECT customer FROM orders", conn, Order.class, ""));
         }

@@ -3,8 +3,10 @@ package com.gallatro.mis.core.struct;
 import com.gallatro.mis.core.annotaion.TargetAppVersion;
 import com.gallatro.mis.core.model.MISSocketRequest;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.math.BigInteger;
 
 import org.apache.log4j.Logger;
 
@@ -53,11 +55,19 @@ public abstract class BaseMethodStruct {
             Object o = args[i];
 
             Class<?> pClass = p.getType();
-            // A null argument throws here, since getClass is called on it.
+            // A null argument fits any parameter but a primitive one.
+            if(o == null)
+            {
+                if(pClass.isPrimitive())
+                    return false;
+                continue;
+            }
             Class<?> aClass = o.getClass();
 
-            // Primitive parameter types never match boxed arguments, so methods with primitive
-            // parameters always fail this check.
+            // Primitive parameter types are compared as their boxed types, which the arguments
+            // arrive as.
+            if(pClass.isPrimitive())
+                pClass = MethodType.methodType(pClass).wrap().returnType();
             if(pClass != aClass && !pClass.isAssignableFrom(aClass))
             {
                 return false;
@@ -90,10 +100,29 @@ public abstract class BaseMethodStruct {
         }
         else
         {
-            // Versions are compared as strings, so "10.0" ranks below "9.0".
-            result = userVersion.compareTo(targetVersion) >= 0;
+            result = compareVersion(userVersion, targetVersion) >= 0;
         }
         return result;
+    }
+
+    /**
+     * Compares dotted versions part by part: numerically where both parts are numbers, so "10.0"
+     * ranks above "9.0", and as strings otherwise. A missing part counts as "0".
+     */
+    private static int compareVersion(String a, String b)
+    {
+        String[] aParts = a.split("\\.");
+        String[] bParts = b.split("\\.");
+        for(int i=0; i<Math.max(aParts.length, bParts.length); ++i)
+        {
+            String aPart = i < aParts.length ? aParts[i] : "0";
+            String bPart = i < bParts.length ? bParts[i] : "0";
+            int result = aPart.matches("\\d+") && bPart.matches("\\d+")
+                    ? new BigInteger(aPart).compareTo(new BigInteger(bPart)) : aPart.compareTo(bPart);
+            if(result != 0)
+                return result;
+        }
+        return 0;
     }
 
     /**

@@ -26,13 +26,13 @@ public class DatabaseMethodStruct extends BaseMethodStruct{
             // On mismatch, argument class names are printed for diagnosis, and null is returned.
             for(Object o : args)
             {
-                System.out.println(o.getClass().getName());
+                System.out.println(o == null ? null : o.getClass().getName());
             }
             return result;
         }
         try {
             // The first argument must be the request; a wrong type is caught below and yields
-            // null.
+            // null, with nothing to mark as failed.
             MISSocketRequest request = (MISSocketRequest)args[0];
 
             Object [] newArgs = new Object[super.getParameters().length];
@@ -51,6 +51,12 @@ public class DatabaseMethodStruct extends BaseMethodStruct{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed call returns null too, so the request carries code -1 and the error.
+            if(args[0] instanceof MISSocketRequest)
+            {
+                ((MISSocketRequest)args[0]).setCode(-1);
+                ((MISSocketRequest)args[0]).setMessage(e.toString());
+            }
         }
         return result;
     }

@@ -23,15 +23,14 @@ public class SearchMethodStruct extends BaseMethodStruct{
             System.out.println("参数不符合条件啊~");
             for(Object o : args)
             {
-                System.out.println(o.getClass().getName());
+                System.out.println(o == null ? null : o.getClass().getName());
             }
             return null;
         }
-        // The request and connection are cast before the try, so wrong types here propagate to the
-        // caller.
+        // Wrong types of the request and connection are not caught, so they propagate to the
+        // caller. The connection, when there is one, is closed whether or not the method throws.
         MISSocketRequest request = (MISSocketRequest)args[0];
-        Connection conn = (Connection)args[1];
-        try {
+        try (Connection conn = (Connection)args[1]) {
             Object [] newArgs = new Object[super.getParameters().length];
             for(int i=0; i<newArgs.length; ++i)
             {
@@ -46,10 +45,6 @@ public class SearchMethodStruct extends BaseMethodStruct{
             else
             {
                 super.infeasibleVersion(request);
-            }
-            // The connection is closed only when no exception occurs before this point.
-            if(conn != null) {
-                conn.close();
             }
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | SQLException e) {
             // On failure the request carries code -1 and the exception text as its message.

@@ -8,8 +8,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
-import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 import io.netty.handler.timeout.IdleStateHandler;
 
@@ -87,9 +85,7 @@ public class AndroidConnectListener implements Runnable {
                         ch.pipeline().addLast(
                                 new IdleStateHandler(READ_IDEL_TIME_OUT, WRITE_IDEL_TIME_OUT, ALL_IDEL_TIME_OUT,
                                         TimeUnit.SECONDS));
-                        ch.pipeline().addLast(
-                                new ObjectDecoder((Integer.MAX_VALUE), ClassResolvers.cacheDisabled(this.getClass()
-                                        .getClassLoader())));
+                        ch.pipeline().addLast(ClientServerConnectListener.newStringDecoder());
                         ch.pipeline().addLast(new ObjectEncoder());
                         ch.pipeline().addLast(new AndroidMessageHandler());
                     }
@@ -100,6 +96,7 @@ public class AndroidConnectListener implements Runnable {
             cf.channel().closeFuture().sync();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
             parentGroup.shutdownGracefully();
             childGroup.shutdownGracefully();
         }

@@ -9,7 +9,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
-import io.netty.handler.codec.serialization.ClassResolvers;
 import io.netty.handler.codec.serialization.ObjectDecoder;
 import io.netty.handler.codec.serialization.ObjectEncoder;
 import io.netty.handler.timeout.IdleStateHandler;
@@ -22,12 +21,20 @@ public class ClientServerConnectListener implements Runnable {
             ChannelPipeline pipeline = ch.pipeline();
             ch.pipeline().addLast(
                     new IdleStateHandler(5, 10, 4, TimeUnit.SECONDS));
-            ch.pipeline().addLast(
-                    new ObjectDecoder((Integer.MAX_VALUE), ClassResolvers.cacheDisabled(this.getClass()
-                            .getClassLoader())));
+            ch.pipeline().addLast(newStringDecoder());
             ch.pipeline().addLast(new ObjectEncoder());
             pipeline.addLast(new ClientServerMessageHandler());
         }
+    }
+
+    /**
+     * 帧里只有String（JSON），最大1MB；读String不需要解析类，所以任何类都被拒绝。
+     * 抛出的是非受检异常：ClassNotFoundException会让CompactObjectInputStream退回默认的类加载
+     */
+    static ObjectDecoder newStringDecoder() {
+        return new ObjectDecoder(1024 * 1024, className -> {
+            throw new IllegalStateException("拒绝反序列化的类：" + className);
+        });
     }
 
     /**
@@ -78,6 +85,7 @@ public class ClientServerConnectListener implements Runnable {
             cf.channel().closeFuture().sync();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
         }

@@ -89,10 +89,10 @@ public class ClientServerMessageHandler extends ChannelInboundHandlerAdapter {
 	 * @param socketRequest
 	 */
 	private void receiveHeartPackage(MISSocketRequest socketRequest) {
-		if (socketRequest.getDeviceId() == null) {
+		if (socketRequest.getDeviceId() == null || projectServerInformation == null) {
 			return;
 		}
-		if (getClientConnecter().get(socketRequest.getDeviceId()) == null) {
+		if (getClientConnecter().get(projectServerInformation.getDeviceId()) == null) {
 			getClientConnecter().put(projectServerInformation.getDeviceId(), this);
 			LOGGER.info("由于未知原因断线重连成功：[" + projectServerInformation.getProjectName() + ","
 					+ projectServerInformation.getProjectNo() + "]连接成功！");
@@ -126,7 +126,7 @@ public class ClientServerMessageHandler extends ChannelInboundHandlerAdapter {
 		if (projectServerInformation != null) {
 			LOGGER.info("[" + projectServerInformation.getProjectName() + "]断开了连接……");
 			String key = projectServerInformation.getDeviceId();
-			getClientConnecter().remove(key);
+			getClientConnecter().remove(key, this);
 			LOGGER.info("移除：[" + key + "]");
 		} else {
 			LOGGER.info("未知的目标断开了连接……");

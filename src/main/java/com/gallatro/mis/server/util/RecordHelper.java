@@ -219,7 +219,7 @@ public class RecordHelper {
 	 */
 	public static void loginRecordCount(MISSocketRequest request) {
 		//1.查询用户名
-		String queryUser = "SELECT userName,loginName FROM query_record GROUP BY loginName;";
+		String queryUser = "SELECT userName,loginName FROM login_record GROUP BY loginName;";
 		List<UserLoginNameStruct> nameList = SQLiteManager.getSQLData(queryUser, UserLoginNameStruct.class, request.getUsername());
 		List<Search1011Response> result = new ArrayList<Search1011Response>();
 		if(nameList != null && nameList.size() > 0) {

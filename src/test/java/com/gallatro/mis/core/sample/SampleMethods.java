@@ -52,4 +52,9 @@ public class SampleMethods {
             return rs.getInt(1);
         }
     }
+
+    @MISDatabaseMethod(code = 2)
+    public int failing(MISSocketRequest request, Connection conn) throws SQLException {
+        throw new SQLException("failing");
+    }
 }
