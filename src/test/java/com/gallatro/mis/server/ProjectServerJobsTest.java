@@ -71,7 +71,14 @@ public class ProjectServerJobsTest {
     private TestPeer online(String deviceId) throws InterruptedException {
         TestPeer server = peer(TestPeer.PROJECT_PORT);
         register(server, info(deviceId, "1.0"));
+        awaitOnline(deviceId);
         return server;
+    }
+
+    /** The registration reply is sent before the server is put in the map. */
+    private static void awaitOnline(String deviceId) throws InterruptedException {
+        for (int i = 0; i < 50 && !ClientServerMessageHandler.getClientConnecter().containsKey(deviceId); i++)
+            Thread.sleep(100);
     }
 
     private MISSocketRequest ask(int type, String deviceId, String requestJson) throws InterruptedException {
@@ -167,7 +174,10 @@ public class ProjectServerJobsTest {
         assertEquals("answer", reply.getResult());
         assertEquals(42, reply.getKey());
 
-        List<QueryRecord> records = SQLiteManager.getSQLData("SELECT * FROM query_record", QueryRecord.class, "");
+        // the record is written after the request is relayed
+        List<QueryRecord> records = null;
+        for (int i = 0; i < 50 && (records == null || records.isEmpty()); i++, Thread.sleep(100))
+            records = SQLiteManager.getSQLData("SELECT * FROM query_record", QueryRecord.class, "");
         assertEquals(1, records.size());
         QueryRecord record = records.get(0);
         assertEquals("alice alice01 1001 5000", record.getUserName() + " " + record.getLoginName() + " "
@@ -261,8 +271,7 @@ public class ProjectServerJobsTest {
         ClientServerMessageHandler.removeProjectServerInformation("dev-1");
         assertEquals("无指定服务器！", ask(1008, "dev-1", null).getMessage());
         server.send(heartbeat);
-        for (int i = 0; i < 50 && !ClientServerMessageHandler.getClientConnecter().containsKey("dev-1"); i++)
-            Thread.sleep(100);
+        awaitOnline("dev-1");
         assertNotEquals(-1, ask(1008, "dev-1", null).getCode());
     }
 }
