@@ -146,13 +146,13 @@ public class AndroidJobsTest {
 
     @Test
     public void onlyFramesOfAStringUpTo1MBAreRead() throws Exception {
-        // Netty keeps the bytes after a refused frame until the next read; the large frame spans several reads.
-        client.send(new Probe());
         MISSocketRequest large = request(1005, "tester", "tester01");
         large.setRequestJson(new String(new char[1024 * 1024]).replace('\0', 'x'));
         client.send(large);
         assertNull(client.receive(2000));
         assertNotNull(ask(1005, null));
+        client.send(new Probe());
+        assertTrue("a frame that is not a String closes the connection", client.closedWithin(5000));
         assertFalse(Probe.read);
     }
 

@@ -4,6 +4,7 @@ import static com.gallatro.mis.server.TestPeer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -134,6 +135,11 @@ public class ProjectServerJobsTest {
         server.send(request);
         assertNull(server.receive(1000));
         assertTrue(ClientServerMessageHandler.getClientConnecter().isEmpty());
+
+        request.setLoginName("project");
+        server.send(new AndroidJobsTest.Probe(), request);
+        assertNotNull("a frame after a refused one in the same read is answered", server.receive(5000));
+        assertFalse(AndroidJobsTest.Probe.read);
     }
 
     @Test

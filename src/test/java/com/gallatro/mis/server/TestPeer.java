@@ -110,9 +110,11 @@ public class TestPeer implements AutoCloseable {
         channel = bootstrap.connect("127.0.0.1", port).sync().channel();
     }
 
-    /** Sends a request as its JSON, or any other frame as it is. */
-    public void send(Object frame) {
-        channel.writeAndFlush(frame instanceof MISSocketRequest ? Tools.getJsonFromObject(frame) : frame);
+    /** Sends each request as its JSON, or any other frame as it is, in one flush. */
+    public void send(Object... frames) {
+        for (Object frame : frames)
+            channel.write(frame instanceof MISSocketRequest ? Tools.getJsonFromObject(frame) : frame);
+        channel.flush();
     }
 
     /** The next frame that is not a heartbeat (type -1), or null when none comes in time. */

@@ -1,7 +1,9 @@
 package com.gallatro.mis.server.channel;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
 import io.netty.channel.ChannelPipeline;
@@ -29,12 +31,22 @@ public class ClientServerConnectListener implements Runnable {
 
     /**
      * 帧里只有String（JSON），最大1MB；读String不需要解析类，所以任何类都被拒绝。
-     * 抛出的是非受检异常：ClassNotFoundException会让CompactObjectInputStream退回默认的类加载
+     * 抛出的是非受检异常：ClassNotFoundException会让CompactObjectInputStream退回默认的类加载。
+     * 被拒绝的帧以这个异常交给处理器，当作非String消息处理，同一次读到的后续帧照常解码
      */
     static ObjectDecoder newStringDecoder() {
         return new ObjectDecoder(1024 * 1024, className -> {
             throw new IllegalStateException("拒绝反序列化的类：" + className);
-        });
+        }) {
+            @Override
+            protected Object decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
+                try {
+                    return super.decode(ctx, in);
+                } catch (IllegalStateException e) {
+                    return e;
+                }
+            }
+        };
     }
 
     /**
