@@ -113,11 +113,11 @@ public final class SearchMethodLoader
                         // a no-argument constructor.
                         if (obj == null)
                             obj = cClass.newInstance();
-                        SearchMethodVersion versionAnnoation = m.getAnnotation(SearchMethodVersion.class);
+                        SearchMethodVersion versionAnnotation = m.getAnnotation(SearchMethodVersion.class);
                         String[] versions = {""};
-                        if (versionAnnoation != null)
+                        if (versionAnnotation != null)
                         {
-                            versions = versionAnnoation.version();
+                            versions = versionAnnotation.version();
                         }
                         
                         for (final String version : versions)

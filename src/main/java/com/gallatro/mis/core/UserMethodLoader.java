@@ -92,11 +92,11 @@ public class UserMethodLoader
                         // handlers.
                         if (obj == null)
                             obj = cClass.newInstance();
-                        SearchMethodVersion versionAnnoation = m.getAnnotation(SearchMethodVersion.class);
+                        SearchMethodVersion versionAnnotation = m.getAnnotation(SearchMethodVersion.class);
                         String[] versions = {""};
-                        if (versionAnnoation != null)
+                        if (versionAnnotation != null)
                         {
-                            versions = versionAnnoation.version();
+                            versions = versionAnnotation.version();
                         }
                         
                         for (final String version : versions)

@@ -177,21 +177,21 @@ public class Tools {
 				for (Method m : set_methods) {
 					String name = m.getName();
 					if (name.startsWith("set")) {
-						String paramenterType = m.getParameterTypes()[0].getSimpleName();
-						if (paramenterType.toLowerCase().equals("string")) {
+						String parameterType = m.getParameterTypes()[0].getSimpleName();
+						if (parameterType.toLowerCase().equals("string")) {
 							m.invoke(e, rs.getString(name.substring(3)));
 						}
-						else if (paramenterType.toLowerCase().equals("int")) {
+						else if (parameterType.toLowerCase().equals("int")) {
 							m.invoke(e, rs.getInt(name.substring(3)));
 						}
 						
-						else if (paramenterType.toLowerCase().equals("char")) {
+						else if (parameterType.toLowerCase().equals("char")) {
 							String value = rs.getString(name.substring(3));
 							if (value != null && !value.isEmpty()) {
 								m.invoke(e, value.charAt(0));
 							}
 						}
-						else if (paramenterType.toLowerCase().equals("long")) {
+						else if (parameterType.toLowerCase().equals("long")) {
 							m.invoke(e, rs.getLong(name.substring(3)));
 						}
 					}

@@ -48,10 +48,10 @@ public class AndroidConnectListener implements Runnable {
         return INSTANCE;
     }
 
-    private final int READ_IDEL_TIME_OUT = 10;
-    private final int WRITE_IDEL_TIME_OUT = 10;
+    private final int READ_IDLE_TIME_OUT = 10;
+    private final int WRITE_IDLE_TIME_OUT = 10;
     // 至少几秒没有和客户端发生读或者写
-    private final int ALL_IDEL_TIME_OUT = 15;
+    private final int ALL_IDLE_TIME_OUT = 15;
 
     /**
      * assignment: netty parents thread number
@@ -83,7 +83,7 @@ public class AndroidConnectListener implements Runnable {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
                         ch.pipeline().addLast(
-                                new IdleStateHandler(READ_IDEL_TIME_OUT, WRITE_IDEL_TIME_OUT, ALL_IDEL_TIME_OUT,
+                                new IdleStateHandler(READ_IDLE_TIME_OUT, WRITE_IDLE_TIME_OUT, ALL_IDLE_TIME_OUT,
                                         TimeUnit.SECONDS));
                         ch.pipeline().addLast(ClientServerConnectListener.newStringDecoder());
                         ch.pipeline().addLast(new ObjectEncoder());
