@@ -4,8 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Process-wide singleton that wraps one fixed pool of 512 worker threads. The field is named
- * singleThreadExecutor, but the pool is not single-threaded.
+ * Process-wide singleton that wraps one fixed pool of 512 worker threads.
  */
 public class ThreadPoolManager {
 
@@ -14,7 +13,7 @@ public class ThreadPoolManager {
 	/**
 	 * A fixed pool queues extra tasks without limit once all 512 threads are busy.
 	 */
-	private final ExecutorService singleThreadExecutor = Executors.newFixedThreadPool(DEFAULT_THREAD_NUMBER);
+	private final ExecutorService threadPool = Executors.newFixedThreadPool(DEFAULT_THREAD_NUMBER);
 
 	private ThreadPoolManager() {}
 
@@ -25,23 +24,23 @@ public class ThreadPoolManager {
 	}
 
 	public void execute(Runnable runnable) {
-		singleThreadExecutor.execute(runnable);
+		threadPool.execute(runnable);
 	}
 
 	/**
 	 * The Thread is only run as a Runnable on a pool thread; it is never started itself.
 	 */
 	public void addTask(Thread thread) {
-		singleThreadExecutor.execute(thread);
+		threadPool.execute(thread);
 	}
 
 	public void shutdown() {
-		singleThreadExecutor.shutdown();
+		threadPool.shutdown();
 	}
 
 	@Deprecated
 	public void shutdownNow() {
 		// Interrupts running tasks and discards queued ones.
-		singleThreadExecutor.shutdownNow();
+		threadPool.shutdownNow();
 	}
 }
