@@ -124,20 +124,20 @@ public class ClientServerRequestHandler implements Runnable {
 			SQLiteManager.insert("project_info", projectServerInformation);
 		}
 		// 这里先发送指标回去
-		ProjectServerInformation tempObj = dbInfo == null ? projectServerInformation : dbInfo;
-		request.setResult(Tools.getJsonFromObject(tempObj));
+		ProjectServerInformation registeredInfo = dbInfo == null ? projectServerInformation : dbInfo;
+		request.setResult(Tools.getJsonFromObject(registeredInfo));
 		projectServerMessageHandler.getChannelHandlerContext().writeAndFlush(Tools.getJsonFromObject(request));
-		LOGGER.debug(Tools.getJsonFromObject(tempObj));
+		LOGGER.debug(Tools.getJsonFromObject(registeredInfo));
 
 		// 这里还要设置设备包的标识，方便安卓请求把数据进一步详细
-		projectServerMessageHandler.setProjectServerInformation(tempObj);
+		projectServerMessageHandler.setProjectServerInformation(registeredInfo);
 		StringBuilder sb = new StringBuilder();
-		sb.append("[").append(tempObj.getProjectName()).append("]公网IP：[").append(clientIP).append("]\n");
-		sb.append("[").append(tempObj.getProjectName()).append("]-此设备程序版本为：[").append(tempObj.getProgramVersion())
-				.append("]，启动时间：[").append(tempObj.getStartUpDate()).append("]地理位置为：[").append(tempObj.getCity()).append("]\n");
+		sb.append("[").append(registeredInfo.getProjectName()).append("]公网IP：[").append(clientIP).append("]\n");
+		sb.append("[").append(registeredInfo.getProjectName()).append("]-此设备程序版本为：[").append(registeredInfo.getProgramVersion())
+				.append("]，启动时间：[").append(registeredInfo.getStartUpDate()).append("]地理位置为：[").append(registeredInfo.getCity()).append("]\n");
 		LOGGER.info(sb);
-		ClientServerMessageHandler.putConnecter(tempObj.getDeviceId(), projectServerMessageHandler);
-		LOGGER.info("[" + tempObj.getProjectName() + "," + tempObj.getProjectNo() + ":" + tempObj.getDeviceId() + "]连接成功！");
+		ClientServerMessageHandler.putConnecter(registeredInfo.getDeviceId(), projectServerMessageHandler);
+		LOGGER.info("[" + registeredInfo.getProjectName() + "," + registeredInfo.getProjectNo() + ":" + registeredInfo.getDeviceId() + "]连接成功！");
 
 	}
 }
