@@ -6,7 +6,6 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
-import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
@@ -20,12 +19,11 @@ import java.util.concurrent.TimeUnit;
 public class ClientServerConnectListener implements Runnable {
     static final class MyServerInitializer extends ChannelInitializer<SocketChannel> {
         protected void initChannel(SocketChannel ch) throws Exception {
-            ChannelPipeline pipeline = ch.pipeline();
             ch.pipeline().addLast(
                     new IdleStateHandler(5, 10, 4, TimeUnit.SECONDS));
             ch.pipeline().addLast(newStringDecoder());
             ch.pipeline().addLast(new ObjectEncoder());
-            pipeline.addLast(new ClientServerMessageHandler());
+            ch.pipeline().addLast(new ClientServerMessageHandler());
         }
     }
 

@@ -115,8 +115,7 @@ public class ClientServerMessageHandler extends ChannelInboundHandlerAdapter {
 							.setMessage((projectServerInformation != null
 									? (projectServerInformation.getProjectName() + "断开连接，无返回结果！")
 									: "服务器错误，无返回结果！"));
-					String tempStr = Tools.getJsonFromObject(tempResult);
-					struct.getAndroidMessageHandler().writeAndFlush(tempStr);
+					struct.getAndroidMessageHandler().writeAndFlush(Tools.getJsonFromObject(tempResult));
 					struct.getAndroidMessageHandler().removeRequest(key);
 				}
 				requestMap.clear();

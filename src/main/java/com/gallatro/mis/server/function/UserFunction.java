@@ -203,7 +203,7 @@ public class UserFunction {
 		LOGGER.info("[" + request.getUsername() + "]查询其能看到的在线服务器……");
 		ConcurrentHashMap<String, ClientServerMessageHandler> connecters = ClientServerMessageHandler
 				.getClientConnecter();
-		List<String> expressList = (List<String>) Tools.getObjectFromJson(request.getRequestJson(),
+		List<String> expressList = Tools.getObjectFromJson(request.getRequestJson(),
 				new TypeToken<List<String>>() {
 				}.getType());
 		if (connecters.size() != 0 && expressList != null) {
