@@ -146,7 +146,7 @@ public class UserFunction {
 	 * @param request
 	 * @param ctx
 	 */
-	@MISSearchMethod(name = "查找用户请求记录", code = 1005)
+	@MISSearchMethod(name = "获取在线用户", code = 1005)
 	public void getOnlineAndroidUser( MISSocketRequest request, ChannelHandlerContext ctx){
 		LOGGER.info("[" + request.getUsername() + "]查询在线用户……");
 		ConcurrentHashMap<String, AndroidMessageHandler> androidConnecter = AndroidConnectListener.getAndroidConnecter();

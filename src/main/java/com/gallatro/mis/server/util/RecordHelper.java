@@ -247,7 +247,7 @@ public class RecordHelper {
 	}
 
 	/**
-	 * 1001 查询数据库中的登陆记录详细
+	 * 1012 查询数据库中的登陆记录详细
 	 */
 	public static void loginRecordDetail(MISSocketRequest request) {
 		// Unlike 1009, a missing body is rejected with code -1 rather than falling back to an
@@ -345,7 +345,7 @@ public class RecordHelper {
 	
 	
 	/**
-	 * 1016  查询某时间段内每天的登录次数
+	 * 1017  查询某时间段内每天的登录次数
 	 */
 	public static void dailyLoginNum(MISSocketRequest request) {
 		Search1001Request searchRequest = Tools.getObjectFromJson(request.getRequestJson(), Search1001Request.class);
