@@ -187,13 +187,13 @@ public class RecordHelper {
 		List<UserLoginNameStruct> nameList = SQLiteManager.getSQLData(queryUser, UserLoginNameStruct.class, request.getUsername());
 		List<Search1010Response> result = new ArrayList<Search1010Response>();
 		if(nameList != null && nameList.size() > 0) {
-			for(UserLoginNameStruct userName : nameList) {
+			for(UserLoginNameStruct user : nameList) {
 				// Rows with a null name are skipped because a null would throw in escapeSql.
-				if(userName.getLoginName() != null && userName.getUserName() != null) {
+				if(user.getLoginName() != null && user.getUserName() != null) {
 					StringBuilder sb = new StringBuilder("SELECT loginName, userName, requestCode AS Type, count(*) AS Num FROM query_record WHERE userName='");
-					sb.append(escapeSql(userName.getUserName()))
+					sb.append(escapeSql(user.getUserName()))
 					.append("' AND loginName='")
-					.append(escapeSql(userName.getLoginName()))
+					.append(escapeSql(user.getLoginName()))
 					.append("'");
 					sb.append(" GROUP BY requestCode;");
 					
@@ -223,12 +223,12 @@ public class RecordHelper {
 		List<UserLoginNameStruct> nameList = SQLiteManager.getSQLData(queryUser, UserLoginNameStruct.class, request.getUsername());
 		List<Search1011Response> result = new ArrayList<Search1011Response>();
 		if(nameList != null && nameList.size() > 0) {
-			for(UserLoginNameStruct userName : nameList) {
-				if(userName.getLoginName() != null && userName.getUserName() != null) {
+			for(UserLoginNameStruct user : nameList) {
+				if(user.getLoginName() != null && user.getUserName() != null) {
 					StringBuilder sb = new StringBuilder("SELECT userName,loginName,COUNT(*) AS Num FROM login_record WHERE userName='");
-					sb.append(escapeSql(userName.getUserName()))
+					sb.append(escapeSql(user.getUserName()))
 					.append("' AND loginName='")
-					.append(escapeSql(userName.getLoginName()))
+					.append(escapeSql(user.getLoginName()))
 					.append("'");
 					sb.append(" GROUP BY loginName;");
 					List<Search1011Response> list = SQLiteManager.getSQLData(sb.toString(), Search1011Response.class, request.getUsername());
